@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import oracle.spatial.geocoder.common.CountryNameTable;
 import oracle.spatial.geocoder.common.LBSException;
@@ -17,8 +18,6 @@ import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Encoder;
 
 public class HttpClientGeocoder implements GeocoderClient {
     String geocoderURLStr;
@@ -145,7 +144,7 @@ public class HttpClientGeocoder implements GeocoderClient {
                 String authStr = proxyUsername + ":" + proxyPassword;
                 con.setRequestProperty("Proxy-Authorization",
                                        "Basic " +
-                                       (new BASE64Encoder()).encode(authStr.getBytes()));
+                                       Base64.getEncoder().encodeToString(authStr.getBytes()));
             }
 
             // The form body has to be written and closed before getInputStream is called, because
