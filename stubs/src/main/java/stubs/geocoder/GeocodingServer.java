@@ -9,7 +9,6 @@ package stubs.geocoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -84,7 +83,7 @@ public class GeocodingServer {
         int status = 200;
         byte[] body;
         try {
-            String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String request = null;
             for (String field : form.split("&")) {
                 if (field.startsWith("xml_request=")) {
@@ -104,12 +103,6 @@ public class GeocodingServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        return buf.toByteArray();
     }
 
     /** Answers a geocode_request with a geocode_response, in ASCII with character references. */

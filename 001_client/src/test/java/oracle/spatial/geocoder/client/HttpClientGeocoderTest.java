@@ -159,12 +159,12 @@ class HttpClientGeocoderTest {
 
     @Test
     void failsWithLBSException() throws Exception {
-        HttpServer fixed = serve("<geocode_response><geocode");
-        String unparsable = urlOf(fixed);
-        fixed.stop(0);
+        HttpServer closed = serve("");
+        String unreachable = urlOf(closed);
+        closed.stop(0);
         HttpServer broken = serve("<geocode_response><geocode");
         try {
-            assertThrows(LBSException.class, () -> new HttpClientGeocoder(unparsable, null, 80).geocode(address(1)));
+            assertThrows(LBSException.class, () -> new HttpClientGeocoder(unreachable, null, 80).geocode(address(1)));
             assertThrows(LBSException.class, () -> new HttpClientGeocoder(urlOf(broken), null, 80).geocode(address(1)));
         } finally {
             broken.stop(0);
