@@ -205,10 +205,14 @@ public class GeocodingServer {
     }
 
     private static boolean streetMatches(String street, Map<String, String> entry) {
-        String number = street.replaceFirst("^(\\d*).*$", "$1");
-        String name = street.substring(number.length()).trim();
-        return (number.isEmpty() || number.equals(entry.get("house_number")))
-            && (name.isEmpty() || name.equalsIgnoreCase(entry.get("street")));
+        String name = street.replaceFirst("^\\d*", "").trim();
+        return houseNumberMatches(street, entry) && (name.isEmpty() || name.equalsIgnoreCase(entry.get("street")));
+    }
+
+    /** A text that starts with a house number matches only the entry with that number. */
+    private static boolean houseNumberMatches(String text, Map<String, String> entry) {
+        String number = text.replaceFirst("^(\\d*).*$", "$1");
+        return number.isEmpty() || number.equals(entry.get("house_number"));
     }
 
     /** unformatted: the lines, read as one text, must hold the street and the built-up area. */
@@ -219,9 +223,8 @@ public class GeocodingServer {
             text.append(' ').append(((Element) lines.item(i)).getAttribute("value"));
         }
         String words = normalize(text.toString());
-        String number = words.replaceFirst("^(\\d*).*$", "$1");
         return countryMatches(form.getAttribute("country"), entry)
-            && (number.isEmpty() || number.equals(entry.get("house_number")))
+            && houseNumberMatches(words, entry)
             && (" " + words + " ").contains(" " + normalize(entry.get("street")) + " ")
             && (" " + words + " ").contains(" " + normalize(entry.get("builtup_area")) + " ");
     }
