@@ -98,14 +98,14 @@ public class GeocodingServer {
             status = 400;
             body = ("<component_error>" + ex + "</component_error>").getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
     }
 
-    /** Answers a geocode_request with a geocode_response, in ASCII with character references. */
+    /** Answers a geocode_request with a geocode_response, in UTF-8. */
     byte[] answer(String request) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         Document in = factory.newDocumentBuilder().parse(new InputSource(new StringReader(request)));
@@ -125,7 +125,7 @@ public class GeocodingServer {
             response.appendChild(geocode);
         }
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.ENCODING, "US-ASCII");
+        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         transformer.transform(new DOMSource(out), new StreamResult(buf));
         return buf.toByteArray();

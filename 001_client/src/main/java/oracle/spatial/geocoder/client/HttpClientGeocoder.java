@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.client;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -161,7 +162,7 @@ public class HttpClientGeocoder implements GeocoderClient {
         in = null;
         byte[] responseBuf = null;
         int contentLen = 0;
-        StringBuffer strBuf = new StringBuffer(4096);
+        ByteArrayOutputStream strBuf = new ByteArrayOutputStream(4096);
         byte b;
         try {
             in = new DataInputStream(con.getInputStream());
@@ -169,13 +170,17 @@ public class HttpClientGeocoder implements GeocoderClient {
             // and any other IOException is rethrown.
             while (true) {
                 b = in.readByte();
-                strBuf.append((char)b);
+                strBuf.write(b);
             }
         } catch (EOFException eofEx) {
-            return new String(strBuf);// the end of response
+            return strBuf.toString("UTF-8");// the end of response
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
             throw ioEx;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
     }
 
@@ -189,7 +194,7 @@ public class HttpClientGeocoder implements GeocoderClient {
     private XMLDocument parseString(String xmlStr) throws Exception {
         XMLDocument doc = null;
         DOMParser p = new DOMParser();
-        ByteArrayInputStream dataIn = new ByteArrayInputStream(xmlStr.getBytes());
+        ByteArrayInputStream dataIn = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
         p.setValidationMode(0);
         p.parse(dataIn);
         doc = p.getDocument();
@@ -209,7 +214,8 @@ public class HttpClientGeocoder implements GeocoderClient {
         if (nodes.getLength() > 0) {
             XMLElement errorElement = (XMLElement)nodes.item(0);
             LBSException ex =
-                new LBSException(errorElement.getNodeValue());
+                new LBSException(errorElement.getTextContent());
+            throw ex;
         }
         try {
             nodes = doc.selectNodes("/geocode_response/geocode");

@@ -163,11 +163,15 @@ class HttpClientGeocoderTest {
         String unreachable = urlOf(closed);
         closed.stop(0);
         HttpServer broken = serve("<geocode_response><geocode");
+        HttpServer refusing = serve("<component_error>no geocoder data</component_error>");
         try {
             assertThrows(LBSException.class, () -> new HttpClientGeocoder(unreachable, null, 80).geocode(address(1)));
             assertThrows(LBSException.class, () -> new HttpClientGeocoder(urlOf(broken), null, 80).geocode(address(1)));
+            assertEquals("no geocoder data", assertThrows(LBSException.class,
+                () -> new HttpClientGeocoder(urlOf(refusing), null, 80).geocode(address(1))).getMessage());
         } finally {
             broken.stop(0);
+            refusing.stop(0);
         }
     }
 

@@ -301,6 +301,9 @@ public class NTripleConverter
 
     Exception thrown = null;
     String szBatchLoadTmpTabName = getBatchLoadTmpTabName();
+    // Insert into application table always
+    OraclePreparedStatement psInsAppTabNormObj = null;
+    OraclePreparedStatement psInsAppTabBNObj = null;
 
     try {
       // Falls back to the connection shared by all instances. Once taken, that connection stays
@@ -393,10 +396,12 @@ public class NTripleConverter
             // are being skipped, as when resuming a load.
             if (!isMergeAppend() && getSkip() == 0)
             {
+              stmt.close();
               throw new Exception("Application table contains data. Cannot proceed.");
             }
           }
         }
+        stmt.close();
 
         CallableStatement cstmt = null;
         try {
@@ -474,10 +479,6 @@ public class NTripleConverter
       }
 
       m_psOut.flush();
-
-      // Insert into application table always
-      OraclePreparedStatement psInsAppTabNormObj = null;
-      OraclePreparedStatement psInsAppTabBNObj = null;
 
       // In just-triple mode the ID column and its placeholder are left out of the insert.
       String szIdColumnPart = getJustTriple() ? " " : qualifiedSqlName(getIdColumnName()) + ", ";
@@ -758,6 +759,11 @@ public class NTripleConverter
     }
     finally
     {
+      // The insert statements are closed before any rollback, so that rows still queued in them
+      // are undone as well.
+      try { if( psInsAppTabBNObj != null ) psInsAppTabBNObj.close(); } catch (Throwable rrr) { }
+      try { if( psInsAppTabNormObj != null ) psInsAppTabNormObj.close(); } catch (Throwable rrr) { }
+
       // On failure, reports the last parsed triple and rolls back uncommitted work. Rollback
       // errors are ignored so that the original exception is the one rethrown.
       if (thrown != null) {  // exception
@@ -1072,8 +1078,10 @@ public class NTripleConverter
     }
     finally
     {
-      // This overload always closes the writer passed in, whether or not an error occurred.
-      try { if (out != null) out.close(); } catch (Throwable rrrr) { }
+      try { if (stmt != null) stmt.close(); } catch (Throwable rrrr) { }
+      // This overload always closes the writer passed in, whether or not an error occurred. An
+      // error in closing it, such as a failed final flush, is reported when nothing failed before.
+      try { if (out != null) out.close(); } catch (Exception rrrr) { if (thrown == null) thrown = rrrr; }
 
       if( thrown != null )
         throw thrown;

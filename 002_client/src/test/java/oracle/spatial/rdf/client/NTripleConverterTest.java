@@ -120,6 +120,7 @@ class NTripleConverterTest {
         assertEquals(sorted(TRIPLES), sorted(Files.readAllLines(dir.resolve("byid.nt"))));
         run("TestNDM2NTriple", "bymodels.nt", "-models", "family");
         assertEquals(sorted(TRIPLES), sorted(Files.readAllLines(dir.resolve("bymodels.nt"))));
+        assertTrue(run("TestNDM2NTriple", "/dev/full", "1").contains("No space left on device"), "a full disk is reported");
     }
 
     @Test
