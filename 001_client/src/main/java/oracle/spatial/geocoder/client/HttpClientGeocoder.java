@@ -159,18 +159,13 @@ public class HttpClientGeocoder implements GeocoderClient {
             throw ex;
         }
         // Get Response
-        in = null;
-        byte[] responseBuf = null;
-        int contentLen = 0;
         ByteArrayOutputStream strBuf = new ByteArrayOutputStream(4096);
-        byte b;
         try {
             in = new DataInputStream(con.getInputStream());
             // The loop has no other exit. Reaching EOFException is the normal end of the response,
             // and any other IOException is rethrown.
             while (true) {
-                b = in.readByte();
-                strBuf.write(b);
+                strBuf.write(in.readByte());
             }
         } catch (EOFException eofEx) {
             return strBuf.toString("UTF-8");// the end of response
@@ -192,13 +187,11 @@ public class HttpClientGeocoder implements GeocoderClient {
     }
 
     private XMLDocument parseString(String xmlStr) throws Exception {
-        XMLDocument doc = null;
         DOMParser p = new DOMParser();
         ByteArrayInputStream dataIn = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
         p.setValidationMode(0);
         p.parse(dataIn);
-        doc = p.getDocument();
-        return doc;
+        return p.getDocument();
     }
 
     private ArrayList getResult(XMLDocument doc) throws LBSException {
@@ -212,10 +205,7 @@ public class HttpClientGeocoder implements GeocoderClient {
             throw new LBSException("Geocoder error", ex);
         }
         if (nodes.getLength() > 0) {
-            XMLElement errorElement = (XMLElement)nodes.item(0);
-            LBSException ex =
-                new LBSException(errorElement.getTextContent());
-            throw ex;
+            throw new LBSException(nodes.item(0).getTextContent());
         }
         try {
             nodes = doc.selectNodes("/geocode_response/geocode");
@@ -265,11 +255,11 @@ public class HttpClientGeocoder implements GeocoderClient {
                                      Double.parseDouble(rsp.getAttribute(
             "latitude")));
         // A missing or non-numeric match_code is recorded as 0.
-        int errorCode=0;
+        int matchCode=0;
         try{
-          errorCode=Integer.parseInt(rsp.getAttribute("match_code"));
+          matchCode=Integer.parseInt(rsp.getAttribute("match_code"));
         }catch(Exception nfe){};
-        outputAddress.setMatchCode(errorCode);
+        outputAddress.setMatchCode(matchCode);
         outputAddress.setErrorMessage(rsp.getAttribute("error_message"));
         outputAddress.setMatchVector(rsp.getAttribute("match_vector"));
 
