@@ -280,20 +280,19 @@ public class NTripleConverter
                           String szModelName, int iBNModelID,
                           boolean bUseBatch) throws Exception
   {
-    oracle.spatial.rdf.client.NTripleTokenizer p
-      = new oracle.spatial.rdf.client.NTripleTokenizer();
+    NTripleTokenizer p = new NTripleTokenizer();
 
     boolean bTreatBlankNode
       = (iBNModelID != 0);
     BufferedReader in = null;
     int nTriples = 0;
     int nModelID = 0;
-    String szszSubj = "";
-    String szszProp = "";
-    String szszObj = "";
+    String szSubj = "";
+    String szProp = "";
+    String szObj = "";
 
-    int n1 = 0;
-    int n2 = 0;
+    int nRows = 0;
+    int nBNRows = 0;
 
     boolean bZip = false;
     ZipInputStream zin = null;
@@ -598,9 +597,9 @@ public class NTripleConverter
           }
 
           p.parse(szStr.trim());
-          szszSubj = p.getSubject();
-          szszProp = p.getProperty();
-          szszObj = p.getObject();
+          szSubj = p.getSubject();
+          szProp = p.getProperty();
+          szObj = p.getObject();
 
           ++nTriples;
           // Bind positions shift by one when the ID column is present. For a blank-node row in
@@ -610,7 +609,7 @@ public class NTripleConverter
           int iStart = (getJustTriple() ? 0 : 1);
           // A triple goes to the blank-node statement only when blank-node handling is on and its
           // subject or object starts with "_:". A blank-node property does not count.
-          if (bTreatBlankNode && (szszSubj.startsWith("_:") || szszObj.startsWith("_:")))
+          if (bTreatBlankNode && (szSubj.startsWith("_:") || szObj.startsWith("_:")))
           {
             if (!getJustTriple()) {
               // IDs run consecutively from the start ID and count only loaded triples, so skipped
@@ -628,19 +627,19 @@ public class NTripleConverter
             {
               psInsAppTabBNObj.setString(1 + iStart, szModelName);
             }
-            psInsAppTabBNObj.setString(2 + iStart, szszSubj);
-            psInsAppTabBNObj.setString(3 + iStart, szszProp);
+            psInsAppTabBNObj.setString(2 + iStart, szSubj);
+            psInsAppTabBNObj.setString(3 + iStart, szProp);
 
             // Objects of up to 4000 characters are bound as strings. Longer ones go into a
             // session-duration temporary CLOB.
-            if (szszObj.length() < 4001)
+            if (szObj.length() < 4001)
             {
-              psInsAppTabBNObj.setString(4 + iStart, szszObj);
+              psInsAppTabBNObj.setString(4 + iStart, szObj);
             }
             else
             {
-              CLOB clob = oracle.sql.CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
-              clob.setString(1, szszObj);
+              CLOB clob = CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
+              clob.setString(1, szObj);
               psInsAppTabBNObj.setClob(4 + iStart, clob);
             }
             if (bUseBatch)
@@ -652,7 +651,7 @@ public class NTripleConverter
             {
               psInsAppTabBNObj.setInt(5 + iStart, iBNModelID);
             }
-            n2 += psInsAppTabBNObj.executeUpdate();
+            nBNRows += psInsAppTabBNObj.executeUpdate();
           }
           else
           {
@@ -667,25 +666,25 @@ public class NTripleConverter
             {
               psInsAppTabNormObj.setString(1 + iStart, szModelName);
             }
-            psInsAppTabNormObj.setString(2 + iStart, szszSubj);
-            psInsAppTabNormObj.setString(3 + iStart, szszProp);
+            psInsAppTabNormObj.setString(2 + iStart, szSubj);
+            psInsAppTabNormObj.setString(3 + iStart, szProp);
 
-            if (szszObj.length() < 4001)
+            if (szObj.length() < 4001)
             {
-              psInsAppTabNormObj.setString(4 + iStart, szszObj);
+              psInsAppTabNormObj.setString(4 + iStart, szObj);
             }
             else
             {
               // szObj is too large, use CLOB TL
-              CLOB clob = oracle.sql.CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
-              clob.setString(1, szszObj);
+              CLOB clob = CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
+              clob.setString(1, szObj);
               psInsAppTabNormObj.setClob(4 + iStart, clob);
             }
             if (bUseBatch)
             {
               psInsAppTabNormObj.setString(5 + iStart, "BATCH");
             }
-            n1 += psInsAppTabNormObj.executeUpdate();
+            nRows += psInsAppTabNormObj.executeUpdate();
           }
 
           // Commits every batch size times 40 triples, which is 1000 with the default of 25, so
@@ -715,9 +714,9 @@ public class NTripleConverter
         {
           // The blank-node statement only receives rows when blank-node handling is on, so its
           // queue is flushed only then.
-          n2 += psInsAppTabBNObj.sendBatch();
+          nBNRows += psInsAppTabBNObj.sendBatch();
         }
-        n1 += psInsAppTabNormObj.sendBatch();
+        nRows += psInsAppTabNormObj.sendBatch();
       }
 
       if (bUseBatch)
@@ -745,7 +744,7 @@ public class NTripleConverter
 
       m_conn.commit();
 
-      n1 = n1 + n2;
+      nRows = nRows + nBNRows;
 
       m_psOut.println("Total triples converted: " + nTriples);
       m_psOut.println();
@@ -761,30 +760,30 @@ public class NTripleConverter
     {
       // The insert statements are closed before any rollback, so that rows still queued in them
       // are undone as well.
-      try { if( psInsAppTabBNObj != null ) psInsAppTabBNObj.close(); } catch (Throwable rrr) { }
-      try { if( psInsAppTabNormObj != null ) psInsAppTabNormObj.close(); } catch (Throwable rrr) { }
+      try { if( psInsAppTabBNObj != null ) psInsAppTabBNObj.close(); } catch (Throwable ignored) { }
+      try { if( psInsAppTabNormObj != null ) psInsAppTabNormObj.close(); } catch (Throwable ignored) { }
 
       // On failure, reports the last parsed triple and rolls back uncommitted work. Rollback
       // errors are ignored so that the original exception is the one rethrown.
       if (thrown != null) {  // exception
         if (nTriples > 0)
         {
-          m_psErr.println("Subject: " + szszSubj);
-          m_psErr.println("Property: " + szszProp);
-          m_psErr.println("Object: " + szszObj);
+          m_psErr.println("Subject: " + szSubj);
+          m_psErr.println("Property: " + szProp);
+          m_psErr.println("Object: " + szObj);
           m_psErr.println("\nLoading up to rows = " + nTriples);
           m_psErr.flush();
         }
         // Rollback in case of errors
         if (m_conn != null)
-          try { m_conn.rollback(); } catch (Throwable dummy) {}
+          try { m_conn.rollback(); } catch (Throwable ignored) {}
       }
 
       //
       // Cleanup
       //
 
-      try { if( in != null ) in.close(); } catch (Throwable rrr) { }
+      try { if( in != null ) in.close(); } catch (Throwable ignored) { }
 
       if (thrown != null)
         throw thrown;
@@ -1078,10 +1077,10 @@ public class NTripleConverter
     }
     finally
     {
-      try { if (stmt != null) stmt.close(); } catch (Throwable rrrr) { }
+      try { if (stmt != null) stmt.close(); } catch (Throwable ignored) { }
       // This overload always closes the writer passed in, whether or not an error occurred. An
       // error in closing it, such as a failed final flush, is reported when nothing failed before.
-      try { if (out != null) out.close(); } catch (Exception rrrr) { if (thrown == null) thrown = rrrr; }
+      try { if (out != null) out.close(); } catch (Exception closeEx) { if (thrown == null) thrown = closeEx; }
 
       if( thrown != null )
         throw thrown;
