@@ -26,7 +26,7 @@ public class TestNTriple2NDMBatch {
   static private String ms_szSid = "orcl";
   static private String ms_szPort = "1521";
   static private String ms_szTab = null;
-  static private boolean ms_bAppen = false;
+  static private boolean ms_bAppend = false;
   static private boolean ms_bExch = false;
   static private boolean ms_bJustTriple = false;  
   static private String ms_szSkip = "0";
@@ -52,7 +52,7 @@ public class TestNTriple2NDMBatch {
     // Only a case-insensitive "true" turns a flag on; any other value, or none, leaves it false.
     if("true".equalsIgnoreCase(System.getProperty("append")))
     {
-      ms_bAppen = true;          
+      ms_bAppend = true;          
     }    
 
     if("true".equalsIgnoreCase(System.getProperty("justTriple")))
@@ -200,7 +200,7 @@ public class TestNTriple2NDMBatch {
       }
      	  
       // Exchange is passed even in insert mode, as 1 or 0.
-      NTripleConverter.setMergeParameters(ms_bAppen, ms_bExch ? 1 : 0);
+      NTripleConverter.setMergeParameters(ms_bAppend, ms_bExch ? 1 : 0);
       
       // Values at or below the defaults (start ID 1, skip 0, max 0), including negatives, are
       // never passed to the converter.
@@ -228,10 +228,10 @@ public class TestNTriple2NDMBatch {
     	  System.out.println("setSkipPrepare " + iSkipPreparePhase);
       }      
         
-      System.out.println(ms_bAppen ? "Append mode" : "Insert mode");
+      System.out.println(ms_bAppend ? "Append mode" : "Insert mode");
       
       // The exchange message appears only in append mode.
-      if (ms_bAppen)
+      if (ms_bAppend)
       {
         System.out.println(ms_bExch ? "Exchange existing data out" : "Copy existing data out");
       }
@@ -258,20 +258,20 @@ public class TestNTriple2NDMBatch {
         
         // Column names are set on this instance rather than through static setters, so they must
         // be set on the same object that loads.
-        NTripleConverter wordConverter = new NTripleConverter();  
+        NTripleConverter converter = new NTripleConverter();  
 
         // Blank or whitespace-only names are ignored, and names are trimmed before use.
         if (ms_szIdColumnName != null && ms_szIdColumnName.trim().length() > 0)
         {
           System.out.println("ID column name " + ms_szIdColumnName);
-          wordConverter.setIdColumnName(ms_szIdColumnName.trim());
+          converter.setIdColumnName(ms_szIdColumnName.trim());
         }
         if (ms_szTplColumnName != null && ms_szTplColumnName.trim().length() > 0)
         {
           System.out.println("Triple column name " + ms_szTplColumnName);
-          wordConverter.setTripleColumnName(ms_szTplColumnName.trim());
+          converter.setTripleColumnName(ms_szTplColumnName.trim());
         }
-        wordConverter.loadNTriple(szFilename, szTableName, szTablespaceName, szModel, -1, true);
+        converter.loadNTriple(szFilename, szTableName, szTablespaceName, szModel, -1, true);
 
       }
       else
