@@ -1,7 +1,8 @@
 package oracle.spatial.geocoder.common;
 
 /**
- * Raised by the geocoder client when a request can't be sent or its response can't be read.
+ * Raised by the geocoder client when a request can't be sent, its response can't be read, or the
+ * server answers with an error.
  */
 public class LBSException extends Exception {
     public LBSException(String message) {
